@@ -1,0 +1,8 @@
+package SolroRen.DB.DBHelper.Model;
+
+/**
+ * Kinds of db commands
+ */
+public enum CommandTypeInfo {
+  StoredProcedure
+}
