@@ -4,7 +4,6 @@ import SolroRen.DB.Utility;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -150,7 +149,7 @@ public abstract class DBRepository<T, TId>
   @Override
   public TId insert(JSONObject obj)
       throws Exception {
-    return (TId) super.insert(obj);
+    return insert(new JSONArray().put(obj)).get(0);
   }
 
   /**
@@ -176,12 +175,7 @@ public abstract class DBRepository<T, TId>
    */
   public List<TId> insert(JSONArray list)
       throws Exception {
-    List<Object> results = super.insertArray(list);
-    List<TId> output = new ArrayList<>();
-    results.stream().forEach(i -> {
-      output.add((TId) i);
-    });
-    return output;
+    return Utility.fromJsonList(Utility.toJson(super.insertArray(list)), idType);
 
   }
 
