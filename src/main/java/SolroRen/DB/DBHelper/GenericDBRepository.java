@@ -1,6 +1,5 @@
 package SolroRen.DB.DBHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -50,7 +49,6 @@ public abstract class GenericDBRepository {
       throws Exception {
     JSONObject results = dbHelper.selectToJson(tableName, query);
     if (results != null) {
-      List<JSONArray> objects = new ArrayList<>();
       return results.getJSONArray("data").getJSONArray(0);
     }
     return null;
