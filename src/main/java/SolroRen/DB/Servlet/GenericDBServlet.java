@@ -252,13 +252,13 @@ public class GenericDBServlet
    */
   private void buildSuccessResponse(HttpServletResponse resp, String response)
       throws IOException {
-    resp.setStatus(200);
+    resp.setStatus(HttpServletResponse.SC_OK);
     resp.setContentType("application/json");
     resp.setCharacterEncoding("UTF-8");
     resp.setHeader("x-solroren-db-api", "2.2.1");
     PrintWriter out = resp.getWriter();
 
-    out.print(generateJson(200, "success", response));
+    out.print(generateJson(HttpServletResponse.SC_OK, "success", response));
   }
 
   /**
@@ -270,13 +270,14 @@ public class GenericDBServlet
    */
   private void buildErrorResponse(HttpServletResponse resp, Exception ex)
       throws IOException {
-    resp.setStatus(500);
+    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     resp.setContentType("application/json");
     resp.setCharacterEncoding("UTF-8");
     resp.setHeader("x-solroren-db-api", "2.2.1");
     PrintWriter out = resp.getWriter();
 
-    out.print(generateJson(500, Utility.JsonQuote(ex.getMessage()), null));
+    out.print(generateJson(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+        Utility.JsonQuote(ex.getMessage()), null));
   }
 
   /**
