@@ -58,13 +58,13 @@ public class GenericDBServlet
 
         CaseInsensitiveMap params = readParameters(req);
 
-        JSONObject responseString;
+        JSONObject response;
         if (isSP) {
           params.forEach((k, v) -> {
             dbHelper.addParameter(k.toString(), v);
           });
 
-          responseString =
+          response =
               dbHelper.executeToJson(tableName, CommandTypeInfo.StoredProcedure);
 
         } else {
@@ -74,23 +74,23 @@ public class GenericDBServlet
             selectQuery = new JSONObject(params.get("q").toString());
           }
 
-          responseString =
+          response =
               dbHelper.selectToJson(tableName, selectQuery);
 
         }
-        if (responseString != null && responseString.has("data")) {
-          if (responseString.has("data")) {
+        if (response != null && response.has("data")) {
+          if (response.has("data")) {
             JSONArray data =
-                (JSONArray) responseString.getJSONArray("data").get(0);
-            responseString.put("data", data);
+                (JSONArray) response.getJSONArray("data").get(0);
+            response.put("data", data);
           }
-          if (responseString.has("page")) {
+          if (response.has("page")) {
             JSONObject page =
-                (JSONObject) responseString.getJSONArray("page").get(0);
+                (JSONObject) response.getJSONArray("page").get(0);
 
-            responseString.put("page", page);
+            response.put("page", page);
           }
-          return responseString.toString();
+          return response.toString();
         }
         return null;
 
@@ -163,10 +163,10 @@ public class GenericDBServlet
           selectQuery = new JSONObject(params.get("q").toString());
         }
 
-        Integer responseString =
+        Integer response =
             dbHelper.delete(tableName, selectQuery);
 
-        return responseString.toString();
+        return response.toString();
 
       }
     });
